@@ -1,0 +1,14 @@
+package com.raltato.spark.driver.types
+
+import org.apache.spark.sql.types.DataTypes
+import org.apache.spark.sql.Row
+
+class ShortTypeWrapper() extends SparkTypeWrapper(DataTypes.ShortType) {
+   
+  /**
+   * Always 2, whether the value is null or not.
+   */
+  override def estimateColumnSize(row: Row, columnIndex:Int): Long = {
+    2
+  }
+}
