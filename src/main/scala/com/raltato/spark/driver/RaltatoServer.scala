@@ -6,7 +6,8 @@ import org.apache.hadoop.util.Shell
 import org.apache.log4j.LogManager
 import org.apache.thrift.protocol.TCompactProtocol
 import org.apache.thrift.server.{TServlet, TThreadPoolServer}
-import org.apache.thrift.transport.{TFramedTransport, TServerSocket}
+import org.apache.thrift.transport.TServerSocket
+import org.apache.thrift.transport.layered.TFramedTransport
 import org.eclipse.jetty.server.{Server, ServerConnector}
 import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
 import org.eclipse.jetty.util.thread.ExecutorThreadPool

@@ -3,7 +3,7 @@ package com.raltato.spark.driver.actions
 import com.raltato.spark.driver.metadata.{JdbcConnectionProperties, ManagedDatabaseMetadata, ManagedTableSchema}
 import com.raltato.spark.driver.{PartitioningConfiguration, SparkContextWrapperDef}
 import org.apache.spark.sql.DataFrame
-import org.apache.spark.sql.execution.datasources.jdbc.{JDBCPartitionWrapper, JDBCPartitioningInfoWrapper, JDBCRelationWrapper, LyftronJDBCRelation}
+import org.apache.spark.sql.execution.datasources.jdbc.{JDBCPartitionWrapper, JDBCPartitioningInfoWrapper, JDBCRelationWrapper, RaltatoJDBCRelation}
 
 import scala.collection.JavaConverters._
 
@@ -105,7 +105,7 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
         logger.debug(s"count: ${linear.partitionCount}")
         val partitionsInfo = new JDBCPartitioningInfoWrapper(linear.column, linear.minValue, linear.maxValue, linear.partitionCount)
         val partitions = JDBCRelationWrapper.columnPartition(partitionsInfo)
-        val jdbcRelation = new LyftronJDBCRelation(
+        val jdbcRelation = new RaltatoJDBCRelation(
           url,
           newTable.getRaltatoVirtualTableName,
           partitions,
@@ -124,7 +124,7 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
         // predicates [a, b, c] give partitions 0, 1 and 2, and an empty list gives no partitions.
         val partitions = stringPredicates.asScala.zipWithIndex.map { case (pred, idx) =>
           new JDBCPartitionWrapper(pred, idx) }
-        val jdbcRelation = new LyftronJDBCRelation(
+        val jdbcRelation = new RaltatoJDBCRelation(
           url,
           newTable.getRaltatoVirtualTableName,
           partitions.toArray,
@@ -134,7 +134,7 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
           sparkContext.baseRelationToDataFrame(jdbcRelation)
       }
       case _ => {
-        val jdbcRelation = new LyftronJDBCRelation(
+        val jdbcRelation = new RaltatoJDBCRelation(
           url,
           newTable.getRaltatoVirtualTableName,
           JDBCRelationWrapper.columnPartition(null),

@@ -25,14 +25,14 @@ class RaltatoReverseServerTransport extends TServerTransport {
 
   def close(): Unit = {
     active = false
-    // Interrupting the thread blocked in acceptImpl makes take throw, so the pending accept ends
+    // Interrupting the thread blocked in accept makes take throw, so the pending accept ends
     // with a TTransportException.
     if (listenThread != null) listenThread.interrupt()
   }
 
   // Blocks until a transport opened towards Raltato is handed over via putTransport
   @throws[TTransportException]
-  override protected def acceptImpl(): TTransport = {
+  override def accept(): TTransport = {
     // Remembered so close knows which thread to interrupt.
     listenThread = Thread.currentThread
     try connectionsQueue.take

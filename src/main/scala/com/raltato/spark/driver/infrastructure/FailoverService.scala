@@ -3,8 +3,9 @@ package com.raltato.spark.driver.infrastructure
 import java.util
 import java.util.Collections
 
-import com.raltato.spark.driver.ActiveStandbyElector.{ActiveNotFoundException, ActiveStandbyElectorCallback}
-import com.raltato.spark.driver.{ActiveStandbyElector, AppBeanContext, RaltatoDriverConfiguration}
+import com.raltato.spark.driver.{AppBeanContext, RaltatoDriverConfiguration}
+import org.apache.hadoop.ha.ActiveStandbyElector
+import org.apache.hadoop.ha.ActiveStandbyElector.{ActiveNotFoundException, ActiveStandbyElectorCallback}
 import org.apache.hadoop.util.ZKUtil
 import org.apache.hadoop.util.ZKUtil.ZKAuthInfo
 import org.apache.log4j.{LogManager, Logger}

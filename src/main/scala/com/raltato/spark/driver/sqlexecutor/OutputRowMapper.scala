@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import java.util
 
 import Raltato.Provider.Spark.BinaryRowsProtocol._
-import com.google.flatbuffersQ.FlatBufferBuilder
+import com.google.flatbuffers.FlatBufferBuilder
 import com.raltato.spark.driver.types._
 import com.raltato.spark.driver.RaltatoSparkException
 import org.apache.spark.sql.Row
