@@ -112,6 +112,7 @@ class AppConductor(val configuration: RaltatoDriverConfiguration,
             schedulerPoolsLastFilePath = paramCandidate._2
           }
         }
+        hiveConfigManager.initialize(hiveParameters)
         contextHolder.initialize(parameters, hiveParameters)
       }
       catch {

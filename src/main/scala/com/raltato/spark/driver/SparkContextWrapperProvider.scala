@@ -3,6 +3,7 @@ package com.raltato.spark.driver
 import java.util
 
 import com.raltato.spark.driver.infrastructure.Utils
+import com.raltato.spark.driver.sqlexecutor.Udfs
 import org.apache.log4j.LogManager
 import org.apache.spark.SparkConf
 import org.apache.spark.sql.SparkSession
@@ -67,6 +68,7 @@ class SparkContextWrapperProvider(val raltatoDriverConfiguration: RaltatoDriverC
       .appName(raltatoDriverConfiguration.getApplicationName)
       .enableHiveSupport()
       .getOrCreate()
+    new Udfs().registerUdfFunctions(sparkSession.sqlContext)
 
     logger.debug("Established SparkContext, got config:\r\n" + sparkSession.sparkContext.getConf.toDebugString)
 

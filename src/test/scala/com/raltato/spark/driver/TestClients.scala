@@ -1,6 +1,7 @@
 package com.raltato.spark.driver
 
 import java.net.ServerSocket
+import java.util
 
 import org.apache.thrift.protocol.TCompactProtocol
 import org.apache.thrift.transport.{THttpClient, TSocket, TTransport}
@@ -13,6 +14,20 @@ object TestClients {
   val ApiKey = "test-key"
 
   def header: RequestHeader = new RequestHeader(ApiKey, DialectInfo.DIALECT)
+
+  /** The driver's object graph as RaltatoDriver.start builds it, without its server running. */
+  def appContext(port: Int = 4711): AppBeanContext = {
+    val context = new AppBeanContext()
+    context.raltatoDriverConfiguration.initialize(driverArgs(port))
+    context
+  }
+
+  def initializeRequest(parameters: (String, String)*): InitializeSparkRequest = {
+    val sparkParameters = new util.HashMap[String, String]()
+    sparkParameters.put("spark.ui.enabled", "false")
+    parameters.foreach { case (key, value) => sparkParameters.put(key, value) }
+    new InitializeSparkRequest(header, sparkParameters, null, new util.HashMap[String, String]())
+  }
 
   def freePort(): Int = {
     val socket = new ServerSocket(0)

@@ -7,12 +7,6 @@ import org.junit.jupiter.api.Test
 
 class ProtocolServiceTest {
 
-  private def context(): AppBeanContext = {
-    val context = new AppBeanContext()
-    context.raltatoDriverConfiguration.initialize(driverArgs(4711))
-    context
-  }
-
   private def check(protocolService: ProtocolService, request: RequestHeader,
                     skipSparkStateCheck: Boolean = false, skipNodeStateCheck: Boolean = false): ResponseHeader = {
     val response = new ResponseHeader
@@ -23,7 +17,7 @@ class ProtocolServiceTest {
 
   @Test
   def headerRulesAnswerTheFirstFailureInOrder(): Unit = {
-    val ctx = context()
+    val ctx = appContext()
     val protocolService = ctx.runSqlServiceImpl.protocolService
 
     assertEquals(ResponseCode.BadRequest, check(protocolService, null).code)
@@ -38,7 +32,7 @@ class ProtocolServiceTest {
 
   @Test
   def aStandbyNodeNamesTheLeaderBeforeAnySparkStateCheck(): Unit = {
-    val ctx = context()
+    val ctx = appContext()
     val protocolService = ctx.runSqlServiceImpl.protocolService
     ctx.appConductor.becomeStandby()
 
