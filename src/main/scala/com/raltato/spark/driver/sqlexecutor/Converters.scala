@@ -58,7 +58,7 @@ object Converters {
     // If there's a negative scale, we need to multiply the unscaled value
     // to come up with an equivalent representation with positive scale.
     if (scale < 0) {
-      // 1.2E+3 has unscaled 12, scale -3, which becomes 12000 with scale 0.
+      // 1.2E+3 has unscaled 12, scale -2, which becomes 1200 with scale 0.
       unscaledValue = unscaledValue.multiply(BigInteger.valueOf(10).pow(-scale))
       scale = 0
     }
