@@ -72,7 +72,7 @@ class FileStoreService {
     val config = new Configuration()
 
     val urlBuilder = new StringBuilder
-    urlBuilder.append("file://")
+    urlBuilder.append("file:///")
 
     if (virtualFolderSchema.path != null){
       if (virtualFolderSchema.path.startsWith("/"))

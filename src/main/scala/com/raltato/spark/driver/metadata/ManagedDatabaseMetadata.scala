@@ -80,7 +80,7 @@ class ManagedDatabaseMetadata() {
     * Compare metadata objects and return required updates.
     * Comparison is based on table version
     * @param metadataSqlRequest managed database metadata
-    * @return metadata holding the tables that need to be added or updated
+    * @return metadata holding the tables and file store schemas that need to be added or updated
     */
   def detectRequiredChanges(metadataSqlRequest: ManagedDatabaseMetadata) = {
     // Fresh holder; the receiver's maps are only read, never changed.
@@ -119,7 +119,9 @@ class ManagedDatabaseMetadata() {
 
       for (fileSchema <- metadataSqlRequest.getFileSchemas) {
         val incomingFilestoreSchema = fileSchema
-        val existingFileSchema = metadataDelta.getFileSchema(incomingFilestoreSchema.folderSchema.schemaName)
+        val existingFileSchema = getFileSchema(incomingFilestoreSchema.folderSchema.schemaName)
+        if (existingFileSchema == null || !existingFileSchema.equals(incomingFilestoreSchema))
+          metadataDelta.addOrUpdateFilestoreSchema(incomingFilestoreSchema)
       }
     }
 

@@ -106,7 +106,7 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
       for (folderSchema <- request.metadata.filestoreSchemas) {
         val fileSystemSchema = fileStoreService.makeFileStoreSchema(folderSchema)
         val fileSystem = fileSystemSchema.createHadoopFileSystem(sparkContext.sparkContext.hadoopConfiguration)
-        val filesOrFolders = fileSystem.listStatus(new Path("/"))
+        val filesOrFolders = fileSystem.listStatus(new Path(fileSystemSchema.getUri()))
         val tableRows: util.List[ShowTablesTableRow] = filesOrFolders
           .filter(f => folderSchema.foldersAsTables && f.isDirectory || !folderSchema.foldersAsTables && f.isFile)
           .map(f => new ShowTablesTableRow {
