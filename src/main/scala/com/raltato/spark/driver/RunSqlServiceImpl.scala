@@ -94,8 +94,9 @@ class RunSqlServiceImpl(val applicationContext: AppBeanContext,
       val response = new GenericResponse
       response.setHeader(new ResponseHeader)
 
-      // Skips the node state check because this call is what sets the node state.
-      if (protocolService.processHeaders(request.header, response.header, skipNodeStateCheck = true)) {
+      // Skips the node and Spark state checks because this call is what sets the node state; a
+      // node made Active brings Spark up again through initializeSpark.
+      if (protocolService.processHeaders(request.header, response.header, skipSparkStateCheck = true, skipNodeStateCheck = true)) {
         appConductor.becomeActive()
       }
 
@@ -114,8 +115,8 @@ class RunSqlServiceImpl(val applicationContext: AppBeanContext,
       val response = new GenericResponse
       response.setHeader(new ResponseHeader)
 
-      // Skips the node state check for the same reason as becomeActive.
-      if (protocolService.processHeaders(request.header, response.header, skipNodeStateCheck = true)) {
+      // Skips both checks for the same reason as becomeActive; it releases Spark itself.
+      if (protocolService.processHeaders(request.header, response.header, skipSparkStateCheck = true, skipNodeStateCheck = true)) {
         appConductor.becomeStandby()
       }
 
