@@ -66,7 +66,7 @@ class AppBeanContext() {
   private val processorFactory = new ProcessorFactory(this)
 
   private val raltatoReverseServerTransport: RaltatoReverseServerTransport = new RaltatoReverseServerTransport
-  private val raltatoReverseChannelService: RaltatoReverseChannelService = new RaltatoReverseChannelService(
+  val raltatoReverseChannelService: RaltatoReverseChannelService = new RaltatoReverseChannelService(
     raltatoReverseServerTransport,
     processorFactory)
 

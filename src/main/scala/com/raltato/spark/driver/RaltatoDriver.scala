@@ -1,5 +1,10 @@
 package com.raltato.spark.driver
 
+import com.raltato.spark.driver.jobserver.RaltatoJobArguments
+import com.typesafe.config.ConfigFactory
+
+import scala.collection.JavaConverters._
+
 /**
   * Main class (entry point) of Raltato Driver.
   * The app reads necessary configuration and instantiates all required dependencies and services,
@@ -46,9 +51,14 @@ object RaltatoDriver {
     config.initialize(args)
 
     // ================================================== Start conductor
-    out("Starting conductor")
-    val appConductor = applicationContext.appConductor;
-    appConductor.start();
+    if (args.contains("raltato.external-job-id")) {
+      out("Starting reverse channel")
+      applicationContext.raltatoReverseChannelService.start(new RaltatoJobArguments(ConfigFactory.parseMap(args.asJava)))
+    } else {
+      out("Starting conductor")
+      val appConductor = applicationContext.appConductor;
+      appConductor.start();
+    }
 
     // ================================================== Cleanup after shutdown signal
     out("Conductor stopped, cleaning context")

@@ -30,6 +30,9 @@ class RaltatoReverseServerTransport extends TServerTransport {
     if (listenThread != null) listenThread.interrupt()
   }
 
+  // TThreadPoolServer.stop wakes the blocked accept through this.
+  override def interrupt(): Unit = close()
+
   // Blocks until a transport opened towards Raltato is handed over via putTransport
   @throws[TTransportException]
   override def accept(): TTransport = {
