@@ -29,6 +29,16 @@ object TestClients {
     new InitializeSparkRequest(header, sparkParameters, null, new util.HashMap[String, String]())
   }
 
+  def sqlRequest(sql: String, jobGroupId: String = "job", metadata: SqlRequestMetadata = null): RunSqlRequest = {
+    val request = new RunSqlRequest()
+    request.setHeader(header)
+    request.setSql(sql)
+    request.setJobGroupId(jobGroupId)
+    request.setSchedulerPoolName("default")
+    request.setMetadata(metadata)
+    request
+  }
+
   def freePort(): Int = {
     val socket = new ServerSocket(0)
     try socket.getLocalPort finally socket.close()

@@ -28,16 +28,6 @@ class MetadataJobsTest {
   private def update(tables: SparkTableSchema*) =
     service.updateMetadata(new UpdateMetadataRequest(header, connectionDetails, tables.asJava)).actionResponses.asScala
 
-  private def sqlRequest(sql: String, metadata: SqlRequestMetadata = null): RunSqlRequest = {
-    val request = new RunSqlRequest()
-    request.setHeader(header)
-    request.setSql(sql)
-    request.setJobGroupId("metadata-job")
-    request.setSchedulerPoolName("default")
-    request.setMetadata(metadata)
-    request
-  }
-
   private def column(sql: String): Seq[Any] =
     TestRows.columns(service.executeSqlBinary(sqlRequest(sql)).rows).head.values.map(_.orNull)
 
@@ -138,7 +128,7 @@ class MetadataJobsTest {
     big.setTableSizeBytes(Long.MaxValue)
 
     val response = service.executeSqlBinary(sqlRequest("select count(*) from small_cached",
-      requestMetadata(Seq(small, big), csvFolder("request_folder"))))
+      metadata = requestMetadata(Seq(small, big), csvFolder("request_folder"))))
 
     assertEquals(Seq(Some(4L)), TestRows.columns(response.rows).head.values)
     assertNotNull(ctx.metadataProvider.getMetadata.getFileSchema("request_folder"))

@@ -20,15 +20,6 @@ class SqlJobsTest {
   @AfterAll
   def releaseSpark(): Unit = ctx.appConductor.releaseSpark()
 
-  private def sqlRequest(sql: String, jobGroupId: String = "job"): RunSqlRequest = {
-    val request = new RunSqlRequest()
-    request.setHeader(header)
-    request.setSql(sql)
-    request.setJobGroupId(jobGroupId)
-    request.setSchedulerPoolName("default")
-    request
-  }
-
   private def partialRequest(sql: String, jobGroupId: String, batchSizeBytes: Int): RunSqlPartialRequest = {
     val request = new RunSqlPartialRequest()
     request.setHeader(header)
