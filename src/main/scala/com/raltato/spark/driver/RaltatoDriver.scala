@@ -66,13 +66,13 @@ object RaltatoDriver {
   }
 
   /**
-   * Splits on every "=" and keeps only the first two pieces, so "a=b=c" gives a -> b. "a" or "a="
+   * Splits at the first "=" only, so "a=b=c" gives a -> b=c and "a=" gives a -> "". "a"
    * throws ArrayIndexOutOfBoundsException. For a repeated key, the last value wins.
    */
-  private def parseArgs(args: Array[String]) = {
+  private[driver] def parseArgs(args: Array[String]) = {
     var map = Map[String, String]()
     args.foreach { p =>
-      val sp = p.split("=")
+      val sp = p.split("=", 2)
       map += (sp(0) -> sp(1))
     }
 

@@ -48,4 +48,10 @@ class RaltatoDriverTest {
       () => RaltatoDriver.start(driverArgs(freePort(), "raltato.config.path" -> "conf/missing.xml")))
     assertEquals("File conf/missing.xml doesn't exist", missing.getMessage)
   }
+
+  @Test
+  def anArgumentValueIsEverythingAfterTheFirstEquals(): Unit = {
+    val args = RaltatoDriver.parseArgs(Array("raltato.shared-key=MDEyMzQ1Njc4OWFiY2RlZg==", "spark.opts=a=b"))
+    assertEquals(Map("raltato.shared-key" -> "MDEyMzQ1Njc4OWFiY2RlZg==", "spark.opts" -> "a=b"), args)
+  }
 }
