@@ -139,10 +139,12 @@ class AppConductor(val configuration: RaltatoDriverConfiguration,
     // Acts only in Ready. Calls made while Initializing or Deinitiazing are skipped.
     if (sparkState == SparkState.Ready) {
       transitionToState(SparkState.Deinitiazing)
-      cancelledJobsStore.release()
-      contextHolder.deinitialize
-      metadataProvider.clearMetadata
-      transitionToState(SparkState.NotInitialized)
+      // A failing step still ends in NotInitialized, so a later initialize or release can act.
+      try {
+        cancelledJobsStore.release()
+        contextHolder.deinitialize
+        metadataProvider.clearMetadata
+      } finally transitionToState(SparkState.NotInitialized)
 
       if (schedulerPoolsLastFilePath != null && Utils.removeFileSafe(schedulerPoolsLastFilePath))
         logger.debug(s"Configuration file @ '$schedulerPoolsLastFilePath' removed")

@@ -66,6 +66,16 @@ class SparkLifecycleTest {
     assertNotSame(metadata, ctx.metadataProvider.getMetadata)
     assertFalse(new File(poolsFile).exists)
     assertEquals("Driver not initialized", service.checkVersion(new GenericRequest(header)).header.reason)
+
+    // A release whose first step throws still leaves Spark free to start and release again.
+    service.initializeSpark(initializeRequest())
+    ctx.cancelledJobsStore.release()
+    assertThrows(classOf[RaltatoSparkException], () => service.releaseSpark(new GenericRequest(header)))
+    assertEquals(SparkState.NotInitialized, ctx.appConductor.getSparkState)
+    assertEquals(ResponseCode.OK, service.initializeSpark(initializeRequest()).header.code)
+    val restarted = ctx.sparkContextWrapperDef.sparkContext
+    service.releaseSpark(new GenericRequest(header))
+    assertTrue(restarted.isStopped)
   }
 
   @Test
