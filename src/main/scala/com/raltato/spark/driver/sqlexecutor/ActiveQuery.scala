@@ -23,7 +23,7 @@ class ActiveQuery(var jobGroupId:String,
    * its first batch finishes.
    */
   private var inUse = true
-  private var futureResponseBinary:Future[RunSqlPartialResponseBinary] = null
+  @volatile private var futureResponseBinary:Future[RunSqlPartialResponseBinary] = null
 
   def getJobGroupId : String = jobGroupId
   def getHasNext: Boolean = hasNext
@@ -64,7 +64,7 @@ class ActiveQuery(var jobGroupId:String,
   /**
    * Returns null while a batch is being read, which the store's cleanup treats as "keep".
    */
-  def getLastAccessTime = {
+  def getLastAccessTime = synchronized {
     if (inUse)
       null
     else

@@ -57,31 +57,29 @@ class ActiveQueryStore ( var backgroundExecutor: BackgroundExecutor) {
   @throws[ExecutionException]
   @throws[InterruptedException]
   def getNextBatchBinary(jobGroupId: String): RunSqlPartialResponseBinary = {
-    synchronized {
-      val activeQuery = getQuery(jobGroupId)
-      if (activeQuery == null) {
-        throw new RuntimeException("Query for job " + jobGroupId + " not found")
-      }
+    val activeQuery = getQuery(jobGroupId)
+    if (activeQuery == null) {
+      throw new RuntimeException("Query for job " + jobGroupId + " not found")
+    }
 
-      try {
-        val futureResponse = activeQuery.getFutureResponseBinary
-        // Expects a background load to have been started. This blocks until the batch is ready
-        // while holding the store lock, so calls for other jobs wait.
-        val response: RunSqlPartialResponseBinary = futureResponse.get
-        // The next batch is prefetched as soon as the current one is handed out.
-        if (response.isHasNext) {
-          activeQuery.startBackgroundLoadBinary(backgroundExecutor)
-        } else {
-          removeQuery(jobGroupId)
-        }
-        response
-      } catch {
-        // On any failure the query is dropped before rethrowing, so the same job cannot be read
-        // again.
-        case e: Throwable =>
-          removeQuery(jobGroupId)
-          throw e
+    try {
+      val futureResponse = activeQuery.getFutureResponseBinary
+      // Expects a background load to have been started. This blocks until the batch is ready,
+      // outside the store lock, so calls for other jobs go on.
+      val response: RunSqlPartialResponseBinary = futureResponse.get
+      // The next batch is prefetched as soon as the current one is handed out.
+      if (response.isHasNext) {
+        activeQuery.startBackgroundLoadBinary(backgroundExecutor)
+      } else {
+        removeQuery(jobGroupId)
       }
+      response
+    } catch {
+      // On any failure the query is dropped before rethrowing, so the same job cannot be read
+      // again.
+      case e: Throwable =>
+        removeQuery(jobGroupId)
+        throw e
     }
   }
 
