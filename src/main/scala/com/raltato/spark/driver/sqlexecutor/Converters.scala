@@ -9,14 +9,14 @@ object Converters {
   def dateToLong(date: Date) = getDateInTimeZone(date.getTime)
   def dateToLong(date: Timestamp) = getDateInTimeZone(date.getTime)
 
-  private val calendar: Calendar = new GregorianCalendar(TimeZone.getDefault)
-
   /**
    * Reads the wall-clock fields in the default zone and rebuilds them as UTC; 10:00 local in UTC+2
    * (08:00 UTC) yields the millis of 10:00 UTC.
    */
   private def getDateInTimeZone(time: Long): Long = {
 
+    // One calendar a call, so conversions on several threads never share it.
+    val calendar: Calendar = new GregorianCalendar(TimeZone.getDefault)
     calendar.setTimeInMillis(time)
     val cal = Calendar.getInstance
     cal.setTimeZone(TimeZone.getTimeZone("UTC"))
@@ -60,6 +60,7 @@ object Converters {
     if (scale < 0) {
       // 1.2E+3 has unscaled 12, scale -2, which becomes 1200 with scale 0.
       unscaledValue = unscaledValue.multiply(BigInteger.valueOf(10).pow(-scale))
+      precision -= scale
       scale = 0
     }
     val bytes = unscaledValue.toByteArray

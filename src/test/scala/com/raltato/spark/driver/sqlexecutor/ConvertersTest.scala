@@ -1,6 +1,8 @@
 package com.raltato.spark.driver.sqlexecutor
 
 import java.math.BigDecimal
+import java.sql.Timestamp
+import java.util.concurrent.{Callable, Executors, TimeUnit}
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -30,5 +32,18 @@ class ConvertersTest {
     val tooBig = assertThrows(classOf[UnsupportedOperationException],
       () => Converters.bigDecimalToDecimalByteArray(new BigDecimal("12345678901234567890123456789")))
     assertEquals("Decimal value too big", tooBig.getMessage)
+  }
+
+  @Test
+  def timestampsConvertAlikeOnSeveralThreads(): Unit = {
+    val times = (0 until 4).map(i => new Timestamp(1000000000000L + i * 86400123L))
+    val expected = times.map(t => Converters.dateToLong(t))
+    val pool = Executors.newFixedThreadPool(times.size)
+    try {
+      val results = times.map(t => pool.submit(new Callable[Set[Long]] {
+        override def call(): Set[Long] = (1 to 20000).map(_ => Converters.dateToLong(t)).toSet
+      }))
+      assertEquals(expected.map(Set(_)), results.map(_.get(60, TimeUnit.SECONDS)))
+    } finally pool.shutdown()
   }
 }
