@@ -80,20 +80,23 @@ class HiveConfigurationManager(private val conf: RaltatoDriverConfiguration) {
       Logger.info("No custom hive parameters received.")
     }
     try {
-      // The target file is overwritten, not appended to.
-      newConfiguration.writeXml(
-        new OutputStreamWriter(
+      // The target file is overwritten, not appended to, and closed once written.
+      val writer = new OutputStreamWriter(
           new FileOutputStream(new File(driverConfDir, outputFileName), false),
-          StandardCharsets.UTF_8))
+          StandardCharsets.UTF_8)
+      try newConfiguration.writeXml(writer) finally writer.close()
     }
     catch {
-      // A write failure is only logged; initialize still returns normally.
-      case ex: Throwable => Logger.error("Can't write a new config file.", ex)
+      // A write failure is logged and rethrown, so initialize fails.
+      case ex: Throwable =>
+        Logger.error("Can't write a new config file.", ex)
+        throw ex
     }
-
-    if (templateStream ne null) {
-      templateStream.close()
-      templateStream = null
+    finally {
+      if (templateStream ne null) {
+        templateStream.close()
+        templateStream = null
+      }
     }
   }
 

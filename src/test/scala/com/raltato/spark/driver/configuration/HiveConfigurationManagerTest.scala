@@ -1,6 +1,6 @@
 package com.raltato.spark.driver.configuration
 
-import java.nio.file.Files
+import java.nio.file.{Files, Paths}
 import java.util
 
 import com.raltato.spark.driver.RaltatoDriverConfiguration
@@ -22,6 +22,9 @@ class HiveConfigurationManagerTest {
 
     new HiveConfigurationManager(configuration).initialize(overrides, "hive-test.xml")
 
+    // The written file is closed again (this process's open files are its links in /proc/self/fd).
+    assertFalse(Files.list(Paths.get("/proc/self/fd")).toArray.exists(fd =>
+      scala.util.Try(Files.readSymbolicLink(fd.asInstanceOf[java.nio.file.Path])).toOption.exists(_.endsWith("hive-test.xml"))))
     val written = new Configuration(false)
     written.addResource(new Path(dir.resolve("hive-test.xml").toString))
     assertEquals("true", written.get("hive.metastore.schema.verification"))
