@@ -47,14 +47,15 @@ class SparkContextWrapper(private val sparkSession: SparkSession) extends SparkC
     sparkSession.read.jdbc(url, table, column, lowerBound, upperBound, numPartitions, connectionProperties)
   }
 
-  def readCsv(uri: String, header: Boolean, inferSchema: Boolean, fieldSeparator: String): DataFrame = {
+  def readCsv(uri: String, header: Boolean, inferSchema: Boolean, fieldSeparator: String, fileFormat: String): DataFrame = {
     // Booleans become the "true"/"false" strings Spark options take; a null or empty separator
-    // falls back to a comma.
+    // falls back to a comma, and a null or empty format to CSV.
     sparkSession.read
+      .format(if (fileFormat == null || fileFormat.equals("")) "csv" else fileFormat)
       .option("header", if (header) "true" else "false")
       .option("inferSchema", if (inferSchema) "true" else "false")
       .option("delimiter", if (fieldSeparator == null || fieldSeparator.equals("")) "," else fieldSeparator)
-      .csv(uri)
+      .load(uri)
   }
 
   def baseRelationToDataFrame(baseRelation: BaseRelation): DataFrame = sparkSession.baseRelationToDataFrame(baseRelation)

@@ -38,7 +38,7 @@ trait SparkContextWrapperDef {
 
   def readJdbc(url: String, table: String, column: String, lowerBound: Long, upperBound: Long, numPartitions: Int, connectionProperties: Properties): DataFrame
 
-  def readCsv(uri: String, header: Boolean, inferSchema: Boolean, fieldSeparator: String): DataFrame
+  def readCsv(uri: String, header: Boolean, inferSchema: Boolean, fieldSeparator: String, fileFormat: String = "csv"): DataFrame
 
   def baseRelationToDataFrame(baseRelation: BaseRelation): DataFrame
 

@@ -25,7 +25,7 @@ class AddFilestoreTableCommand(var newTable: ManagedTableSchema,
       // below, so that read sees them.
       fileStoreSchema.addHadoopParameters(sparkContext.sparkContext.hadoopConfiguration);
 
-      var df = sparkContext.readCsv(filestoreTable.filePath, filestoreTable.folder.hasHeader, true, filestoreTable.folder.fieldSeparator);
+      var df = sparkContext.readCsv(filestoreTable.filePath, filestoreTable.folder.hasHeader, true, filestoreTable.folder.fieldSeparator, filestoreTable.folder.fileFormat);
       // This adds one column beyond the file's own fields, and the count check below counts it.
       // For example, a 3-field file for a 3-column table gives 4 against 3, so the select runs and
       // drops input_file_name unless it is one of the table's columns.
@@ -35,8 +35,12 @@ class AddFilestoreTableCommand(var newTable: ManagedTableSchema,
       if (df.schema.fields.size != newTable.getColumns.size()) {
         val sourceDf = df
 
-        // Every expected field name must exist in the frame. A missing name makes col fail.
-        val columns = newTable.getColumns.asScala.map(column => column.getFieldName).map(name => sourceDf.col(name))
+        // Every expected field name must exist in the frame. A missing name makes col fail. A CSV
+        // file without a header has positional names (_c0, _c1, ...), so its columns are taken in order.
+        val folder = filestoreTable.folder
+        val byPosition = !folder.hasHeader && (folder.fileFormat == null || folder.fileFormat.isEmpty || folder.fileFormat.equalsIgnoreCase("csv"))
+        val columns = newTable.getColumns.asScala.map(column => column.getFieldName).zipWithIndex.map { case (name, i) =>
+          if (byPosition) sourceDf.col(sourceDf.columns(i)).as(name) else sourceDf.col(name) }
 
         df = sourceDf.select(columns:_*)
       }
@@ -50,7 +54,7 @@ class AddFilestoreTableCommand(var newTable: ManagedTableSchema,
 
       logger.debug(s"Finished adding temporary table ${newTable.introduceTableByString}")
     } catch {
-      case ex: RuntimeException =>
+      case ex: Exception =>
         logger.error(s"Failed to add temporary table: ${newTable.introduceTableByString}", ex)
         // The failure is stored on the table before rethrowing, so the schema keeps the error as
         // the exception propagates.

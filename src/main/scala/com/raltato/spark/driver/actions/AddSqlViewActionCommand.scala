@@ -34,7 +34,7 @@ class AddSqlViewActionCommand(var newTable: ManagedTableSchema) extends Metadata
     managedDatabaseMetadata.addOrUpdateTable(newTable)
     logger.debug("Finished adding temporary table " + newTable.introduceTableByString)
   } catch {
-    case e: RuntimeException =>
+    case e: Exception =>
       logger.error("Failed to add temporary table: " + newTable.introduceTableByString, e)
       newTable.setImportError(e)
       throw e

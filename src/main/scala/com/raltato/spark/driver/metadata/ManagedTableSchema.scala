@@ -15,7 +15,7 @@ class ManagedTableSchema(val thriftTableSchema: SparkTableSchema) {
   private var raltatoVirtualTableName: String = _
 
   private var _isCached: Boolean = false
-  private var importError: RuntimeException = _
+  private var importError: Exception = _
   private var tableSizeBytes: Option[Long] = _
   private val columns: util.List[ManagedColumnSchema] = new util.ArrayList[ManagedColumnSchema]
   private var _hasStatisticsPopulated: Boolean = false
@@ -103,11 +103,11 @@ class ManagedTableSchema(val thriftTableSchema: SparkTableSchema) {
     this.connectionProperties = connectionProperties
   }
 
-  def setImportError(importError: RuntimeException) {
+  def setImportError(importError: Exception) {
     this.importError = importError
   }
 
-  def getImportError: RuntimeException = importError
+  def getImportError: Exception = importError
 
   /**
    * This is the live list, so changes made through it affect equality.
@@ -157,8 +157,10 @@ class ManagedTableSchema(val thriftTableSchema: SparkTableSchema) {
     } else {
       val otherPartitioningConf = that.thriftTableSchema.partitioningConfiguration
       if (otherPartitioningConf == null) return false
-      // Only the partitioning kinds set on this side are checked. A kind set only on the other
-      // side does not make the two unequal.
+      // A kind set on only one side makes the two unequal.
+      if (myPartitioningConf.isSetRandomRepartitioning != otherPartitioningConf.isSetRandomRepartitioning ||
+        myPartitioningConf.isSetLinear != otherPartitioningConf.isSetLinear ||
+        myPartitioningConf.isSetPredicates != otherPartitioningConf.isSetPredicates) return false
       if (myPartitioningConf.isSetRandomRepartitioning) {
         if (!otherPartitioningConf.isSetRandomRepartitioning) return false
         if (otherPartitioningConf.getRandomRepartitioning.getPartitionCount != myPartitioningConf.getRandomRepartitioning.getPartitionCount) return false

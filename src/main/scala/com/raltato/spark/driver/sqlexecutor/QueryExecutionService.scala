@@ -162,8 +162,10 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
       }
 
 
-      if(request.metadata != null && request.metadata.filestoreSchemas != null && request.metadata.filestoreSchemas.length > 0) {
-        val folderSchema = request.metadata.filestoreSchemas.get(0)
+      // The request's folder named by the database part, if any.
+      val folderSchema = if (request.metadata != null && request.metadata.filestoreSchemas != null)
+        request.metadata.filestoreSchemas.find(folder => databaseName.equalsIgnoreCase(folder.schemaName)).orNull else null
+      if(folderSchema != null) {
         val fileStoreSchema = fileStoreService.makeFileStoreSchema(folderSchema)
 
         var tablePath = fileStoreSchema.uri
@@ -175,12 +177,12 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
           if(!tablePath.endsWith("/")) {
             tablePath += "/"
           }
-          tablePath += "**/*"
+          tablePath += "*"
         }
 
         try {
           fileStoreSchema.addHadoopParameters(sparkContext.sparkContext.hadoopConfiguration)
-          val fileDataSet = sparkContext.readCsv(tablePath, folderSchema.hasHeader, inferSchema = true, fieldSeparator = folderSchema.fieldSeparator)
+          val fileDataSet = sparkContext.readCsv(tablePath, folderSchema.hasHeader, inferSchema = true, fieldSeparator = folderSchema.fieldSeparator, fileFormat = folderSchema.fileFormat)
           val fileDataSetFinal = fileDataSet.withColumn("input_file_name", input_file_name())
           val dataSetSchemaSchema = fileDataSetFinal.schema
           val tableSchema = new SparkTableSchema

@@ -2,7 +2,7 @@ package com.raltato.spark.driver.metadata
 
 import com.raltato.spark.driver.TestTables._
 import com.raltato.spark.driver.configuration.FileStoreService
-import com.raltato.spark.driver.{SparkContextWrapper, SparkContextWrapperDef, SparkFieldSchema, SparkTableSchema}
+import com.raltato.spark.driver.{PartitioningConfiguration, RandomRepartitioning, SparkContextWrapper, SparkContextWrapperDef, SparkFieldSchema, SparkTableSchema}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -50,6 +50,12 @@ class MetadataChangeActionPlanFactoryTest {
     otherColumns.setColumns(Seq(new SparkFieldSchema("y", "int", true, 0, 0, 0)).asJava)
     assertEquals(Seq("UncacheTableActionCommand", "DropTempTableActionCommand", "AddSqlViewActionCommand"),
       plan(known, otherColumns, "v"))
+
+    // A partitioning kind that the newer version drops counts as a change too.
+    val repartitioned = view(1, "v", "select 1 x", version = 5)
+    repartitioned.setPartitioningConfiguration(new PartitioningConfiguration().setRandomRepartitioning(new RandomRepartitioning(3)))
+    assertEquals(Seq("UncacheTableActionCommand", "DropTempTableActionCommand", "AddSqlViewActionCommand"),
+      plan(metadataOf(managed(repartitioned)), view(1, "v", "select 1 x", version = 6).setPartitioningConfiguration(new PartitioningConfiguration()), "v"))
   }
 
   @Test

@@ -3,7 +3,10 @@ package com.raltato.spark.driver.metadata
 import com.raltato.spark.driver.TestClients._
 import com.raltato.spark.driver.TestTables._
 import com.raltato.spark.driver._
+import com.raltato.spark.driver.actions.AddFilestoreTableCommand
+import com.raltato.spark.driver.configuration.FileStoreService
 import com.raltato.spark.driver.types.CompoundTableKey
+import org.apache.spark.sql.AnalysisException
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
@@ -36,6 +39,15 @@ class MetadataJobsTest {
   private def actions(actions: MetadataChangeAction*) =
     service.executeMetadataChangeActions(new ExecuteMetadataActionsRequest(header, actions.asJava)).actionResponses.asScala
 
+  /** A `parquet` folder holding the sub-folder pq of parquet files with the columns k and v. */
+  private def parquetFolder(schemaName: String): VirtualFolderSchema = {
+    val folder = csvFolder(schemaName)
+    folder.setFileFormat("parquet")
+    folder.setHasHeader(false)
+    spark.sql("select 1 k, 'x' v").write.parquet(folder.path + "/pq")
+    folder
+  }
+
   @Test
   def updateMetadataRegistersEveryTableType(): Unit = {
     val all = jdbc(1, "orders_all", "ORDERS")
@@ -66,6 +78,19 @@ class MetadataJobsTest {
     // A view registers once what it reads from is there.
     assertTrue(update(view(7, "big_orders", "select ID from orders_all where AMOUNT > 8")).forall(_.success))
     assertEquals(Seq(1, 2), column("select ID from big_orders order by ID"))
+
+    // A CSV file without a header is read by position, a parquet folder as parquet.
+    val headerless = csvFolder("headerless", "h.csv" -> "1;x\n2;y\n")
+    headerless.setHasHeader(false)
+    assertTrue(update(file(8, "headerless_table", headerless, "h.csv", "n", "s"),
+      file(9, "parquet_table", parquetFolder("parquet_files"), "pq", "v")).forall(_.success))
+    assertEquals(Seq("x", "y"), column("select s from headerless_table order by n"))
+    assertEquals(Seq("x"), column("select v from parquet_table"))
+    // A failed read is kept on the table as its import error.
+    val missing = new ManagedTableSchema(file(10, "missing_file", headerless, "nope.csv", "n"))
+    assertThrows(classOf[AnalysisException],
+      () => new AddFilestoreTableCommand(missing, new FileStoreService).execute(spark, ctx.metadataProvider.getMetadata))
+    assertNotNull(missing.getImportError)
   }
 
   @Test
@@ -180,6 +205,10 @@ class MetadataJobsTest {
     assertEquals(Seq("v"), sparkTable.partitioningConfiguration.columns.columns.asScala)
     assertEquals(Seq("a:int", "b:string", "input_file_name:string"), columns(load("schema_files.t.csv", folder)))
     assertEquals(Seq("c:int", "d:string", "input_file_name:string"), columns(load("schema_registered.r.csv")))
+    // The folder is the one the database part names; a folder table reads the files right in it.
+    val parquetTables = parquetFolder("parquet_tables")
+    parquetTables.setFoldersAsTables(true)
+    assertEquals(Seq("k:int", "v:string", "input_file_name:string"), columns(load("parquet_tables.pq", folder, parquetTables)))
     assertNull(load("default.no_such_table"))
   }
 }
