@@ -431,7 +431,9 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
   def setShufflePartitionsIfNecessary(isSetShufflingPartitions: Boolean, shufflingPartitions: Int): Any = isSetShufflingPartitions match {
     case true =>
       sparkContext.sql("set spark.sql.shuffle.partitions=" + shufflingPartitions)
+    // The session is shared, so a request that sets none goes back to the configured value.
     case _ =>
+      sparkContext.sql("reset spark.sql.shuffle.partitions")
 
   }
 
