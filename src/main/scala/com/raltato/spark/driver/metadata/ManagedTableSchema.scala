@@ -157,10 +157,11 @@ class ManagedTableSchema(val thriftTableSchema: SparkTableSchema) {
     } else {
       val otherPartitioningConf = that.thriftTableSchema.partitioningConfiguration
       if (otherPartitioningConf == null) return false
-      // A kind set on only one side makes the two unequal.
-      if (myPartitioningConf.isSetRandomRepartitioning != otherPartitioningConf.isSetRandomRepartitioning ||
-        myPartitioningConf.isSetLinear != otherPartitioningConf.isSetLinear ||
-        myPartitioningConf.isSetPredicates != otherPartitioningConf.isSetPredicates) return false
+      // Each kind set on this side is checked below; a kind set on the other side alone makes the
+      // two unequal too.
+      if (!myPartitioningConf.isSetRandomRepartitioning && otherPartitioningConf.isSetRandomRepartitioning ||
+        !myPartitioningConf.isSetLinear && otherPartitioningConf.isSetLinear ||
+        !myPartitioningConf.isSetPredicates && otherPartitioningConf.isSetPredicates) return false
       if (myPartitioningConf.isSetRandomRepartitioning) {
         if (!otherPartitioningConf.isSetRandomRepartitioning) return false
         if (otherPartitioningConf.getRandomRepartitioning.getPartitionCount != myPartitioningConf.getRandomRepartitioning.getPartitionCount) return false
