@@ -19,8 +19,8 @@ class AppBeanContext() {
     **/
 
   val raltatoDriverConfiguration: RaltatoDriverConfiguration = new RaltatoDriverConfiguration
-  private val sparkContextWrapperProviderDef: SparkContextWrapperProvider = new SparkContextWrapperProvider(raltatoDriverConfiguration)
-  private val sparkContextHolder: SparkContextHolder = new SparkContextHolder(sparkContextWrapperProviderDef)
+  private val sparkContextWrapperProvider: SparkContextWrapperProvider = new SparkContextWrapperProvider(raltatoDriverConfiguration)
+  private val sparkContextHolder: SparkContextHolder = new SparkContextHolder(sparkContextWrapperProvider)
 
   /**
     * =============================

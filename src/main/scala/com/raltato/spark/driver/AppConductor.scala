@@ -177,14 +177,14 @@ class AppConductor(val configuration: RaltatoDriverConfiguration,
     val schedulerAllocationContent = xmlFileService.generateContent(poolConf)
     if (schedulerAllocationContent == null) return null
 
-    val qConfFolderPath = configuration.getDriverConfDir
-    if (qConfFolderPath == null)
+    val driverConfDir = configuration.getDriverConfDir
+    if (driverConfDir == null)
     {
       logger.warn("Can't find Spark configuration directory. A scheduler allocation file won't be created.")
       return null
     }
 
-    val schedConfPath = xmlFileService.generateFilePath(schedulerAllocationContent, qConfFolderPath)
+    val schedConfPath = xmlFileService.generateFilePath(schedulerAllocationContent, driverConfDir)
     com.raltato.spark.driver.infrastructure.Utils.writeFile(schedConfPath, schedulerAllocationContent)
     return (RaltatoDriverConfiguration.SPARK_SCHEDULER_ALLOCATION_FILE_KEY, schedConfPath)
   }

@@ -15,7 +15,7 @@ import org.eclipse.jetty.util.thread.ExecutorThreadPool
 class RaltatoServer(val configuration: RaltatoDriverConfiguration, val processorFactory: ProcessorFactory) {
 
   private val logger = LogManager.getLogger(classOf[RaltatoServer])
-  private var threadedSelectorServer: TThreadPoolServer = null
+  private var threadPoolServer: TThreadPoolServer = null
   private var httpServer: Server = null
   /**
    * Blocks the calling thread until the chosen server stops.
@@ -33,8 +33,8 @@ class RaltatoServer(val configuration: RaltatoDriverConfiguration, val processor
 
   def stop(): Unit = {
     // Only the server that start created is non-null.
-    if (threadedSelectorServer != null)
-      threadedSelectorServer.stop()
+    if (threadPoolServer != null)
+      threadPoolServer.stop()
     if (httpServer != null)
       httpServer.stop()
   }
@@ -46,8 +46,8 @@ class RaltatoServer(val configuration: RaltatoDriverConfiguration, val processor
       .processorFactory(processorFactory)
       .transportFactory(new TFramedTransport.Factory())
       .protocolFactory(new TCompactProtocol.Factory())
-    threadedSelectorServer = new TThreadPoolServer(serverArgs)
-    threadedSelectorServer.serve()
+    threadPoolServer = new TThreadPoolServer(serverArgs)
+    threadPoolServer.serve()
   }
 
   private def startThreadPoolHttpServer(port:Int): Unit = {

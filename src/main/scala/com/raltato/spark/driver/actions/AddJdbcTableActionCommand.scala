@@ -19,12 +19,12 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
   /**
     * Apply this MetadataChangeActionCommand onto the Raltato Spark State.
     */
-  override def execute(sqlContext: SparkContextWrapperDef, managedDatabaseMetadata: ManagedDatabaseMetadata): Unit = {
+  override def execute(sparkContext: SparkContextWrapperDef, managedDatabaseMetadata: ManagedDatabaseMetadata): Unit = {
     try {
       val jdbcConnectionProperties = newTable.getConnectionProperties
       logger.debug(s"Start adding temporary table ${newTable.introduceTableByString} as a JDBC source: ${jdbcConnectionProperties.getUrl}")
 
-      val df = createAndPartitionDataFrame(sqlContext)
+      val df = createAndPartitionDataFrame(sparkContext)
 
       // The table is registered in Spark before the metadata update. If registration fails, the
       // catalog entry is left as it was.
@@ -49,16 +49,16 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
    * The known table size decides which builder runs. The optional random repartition is then
    * applied on top of whatever partitioning that builder chose.
    */
-  def createAndPartitionDataFrame(sqlContext : SparkContextWrapperDef) : DataFrame = {
+  def createAndPartitionDataFrame(sparkContext : SparkContextWrapperDef) : DataFrame = {
 
     val partitioningConf = newTable.thriftTableSchema.partitioningConfiguration
     val jdbcConnectionProperties = newTable.getConnectionProperties
 
     var df = if (newTable.getTableSizeBytes.isDefined) {
-      createDataFrameForTableWithStatistics(partitioningConf, sqlContext, jdbcConnectionProperties)
+      createDataFrameForTableWithStatistics(partitioningConf, sparkContext, jdbcConnectionProperties)
     }
     else {
-      createDataFrameForTableWithoutStatistics(partitioningConf, sqlContext, jdbcConnectionProperties)
+      createDataFrameForTableWithoutStatistics(partitioningConf, sparkContext, jdbcConnectionProperties)
     }
 
     df = repartitionIfNecessary(partitioningConf, df)

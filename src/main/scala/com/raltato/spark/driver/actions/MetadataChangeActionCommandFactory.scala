@@ -39,10 +39,10 @@ class MetadataChangeActionCommandFactory() {
 
       // Removing a table registration maps to dropping its temp view and deleting its metadata
       // entry.
-      val cacheTableActionCommand = new DropTempTableActionCommand(new CompoundTableKey(
+      val dropTempTableActionCommand = new DropTempTableActionCommand(new CompoundTableKey(
         removeTableRegistrationAction.tableId, removeTableRegistrationAction.getTableName))
-      cacheTableActionCommand.setMetadataChangeAction(metadataChangeAction)
-      cacheTableActionCommand
+      dropTempTableActionCommand.setMetadataChangeAction(metadataChangeAction)
+      dropTempTableActionCommand
     }
     else if (metadataChangeAction.isSetAddVirtualFileFolderAction) {
       val addVirtualFileFolderAction = metadataChangeAction.getAddVirtualFileFolderAction

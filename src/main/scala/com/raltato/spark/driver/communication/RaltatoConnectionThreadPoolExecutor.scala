@@ -40,7 +40,7 @@ trait RaltatoConnectionThreadPoolExecutor extends ThreadPoolExecutor {
   }
 }
 
-object RaltatoConnectionThreadPoolExecutorX {
+object RaltatoConnectionThreadPoolExecutor {
   def apply(corePoolSize: Int,
             maximumPoolSize: Int,
             keepAliveTime: Long,

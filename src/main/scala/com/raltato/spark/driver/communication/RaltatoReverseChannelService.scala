@@ -29,7 +29,7 @@ class RaltatoReverseChannelService(var serverTransport: RaltatoReverseServerTran
     // a worker thread.
     val executorQueue = new SynchronousQueue[Runnable]
 
-    val threadPoolExecutor = RaltatoConnectionThreadPoolExecutorX(
+    val threadPoolExecutor = RaltatoConnectionThreadPoolExecutor(
       serverArgs.minWorkerThreads,
       serverArgs.maxWorkerThreads,
       60L,
@@ -46,8 +46,8 @@ class RaltatoReverseChannelService(var serverTransport: RaltatoReverseServerTran
       .protocolFactory(new TBinaryProtocol.Factory)
       .executorService(threadPoolExecutor)
 
-    threadedSelectorServer = new TThreadPoolServer(serverArgs)
-    threadedSelectorServer.serve
+    threadPoolServer = new TThreadPoolServer(serverArgs)
+    threadPoolServer.serve
   }
 
   class ConnectionToRaltatoLostHandler(var channelService: RaltatoReverseChannelService, var raltatoJobArguments: RaltatoJobArguments) extends ThreadPoolEmptyHandler {
@@ -83,7 +83,7 @@ class RaltatoReverseChannelService(var serverTransport: RaltatoReverseServerTran
     }
   }
 
-  private var threadedSelectorServer: TThreadPoolServer = null
+  private var threadPoolServer: TThreadPoolServer = null
   private var stopped = false
   private var raltatoJobArguments: RaltatoJobArguments = null
 
@@ -91,7 +91,7 @@ class RaltatoReverseChannelService(var serverTransport: RaltatoReverseServerTran
     // The flag makes repeated stop calls harmless and makes openReversePort refuse new connections
     // afterwards.
     if (!stopped) {
-      threadedSelectorServer.stop
+      threadPoolServer.stop
       stopped = true
     }
   }

@@ -152,8 +152,8 @@ class MetadataMaintenanceService(
         if (table.thriftTableSchema.tableType.isSetSparkTable) {
           val tableName = table.getSparkRegisteredTableName
           logger.debug("Checking: " + tableName + ".")
-          val is_in_context = sparkContext.tableExists(tableName.getDbName, tableName.getTableName)
-          if (!is_in_context) {
+          val isInContext = sparkContext.tableExists(tableName.getDbName, tableName.getTableName)
+          if (!isInContext) {
             logger.debug(tableName + " (" + table.getTableId + ") is to be removed.")
             metadataChangeActions.add(new DropTempTableActionCommand(new CompoundTableKey(table.getTableId, tableName)))
           }

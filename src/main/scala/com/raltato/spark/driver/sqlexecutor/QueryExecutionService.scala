@@ -184,7 +184,7 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
           fileStoreSchema.addHadoopParameters(sparkContext.sparkContext.hadoopConfiguration)
           val fileDataSet = sparkContext.readCsv(tablePath, folderSchema.hasHeader, inferSchema = true, fieldSeparator = folderSchema.fieldSeparator, fileFormat = folderSchema.fileFormat)
           val fileDataSetFinal = fileDataSet.withColumn("input_file_name", input_file_name())
-          val dataSetSchemaSchema = fileDataSetFinal.schema
+          val dataSetSchema = fileDataSetFinal.schema
           val tableSchema = new SparkTableSchema
           val sparkTableTypeUnion = new SparkTableType()
           val tableTypeFilestore = new TableTypeFileOrDirectory()
@@ -196,7 +196,7 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
           tableSchema.setSparkRegisteredTableName(request.getFullTableName)
           tableSchema.setCached(false)
 
-          val columnSchemas = dataSetSchemaSchema.fields
+          val columnSchemas = dataSetSchema.fields
 
           for (field <- columnSchemas) {
             val fieldSchema = new SparkFieldSchema
@@ -244,7 +244,7 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
           try {
             val fileDataSet = sparkContext.readCsv(tablePath, header = true, inferSchema = true, fieldSeparator = ",")
             val fileDataSetFinal = fileDataSet.withColumn("input_file_name", input_file_name())
-            val dataSetSchemaSchema = fileDataSetFinal.schema
+            val dataSetSchema = fileDataSetFinal.schema
             val tableSchema = new SparkTableSchema
             val sparkTableTypeUnion = new SparkTableType()
             val tableTypeFilestore = new TableTypeFileOrDirectory()
@@ -256,7 +256,7 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
             tableSchema.setSparkRegisteredTableName(request.getFullTableName)
             tableSchema.setCached(false)
 
-            val columnSchemas = dataSetSchemaSchema.fields
+            val columnSchemas = dataSetSchema.fields
 
             for (field <- columnSchemas) {
               val fieldSchema = new SparkFieldSchema
