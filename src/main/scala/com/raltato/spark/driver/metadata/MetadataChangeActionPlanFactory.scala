@@ -34,9 +34,9 @@ class MetadataChangeActionPlanFactory(val fileStoreService: FileStoreService) {
       logger.debug("Analyzing table: " + newTableSchema.introduceTableByString)
       val tableMetaKey: CompoundTableKey = new CompoundTableKey(newTableSchema.getTableId, sparkTempTableName)
       var oldTableSchema: ManagedTableSchema = oldMetadata.getTable(tableMetaKey)
-      // Effectively: skip when a stored schema exists and its version is not lower than the
-      // incoming one. An equal version is skipped too.
-      if ((oldTableSchema != null) && ((oldTableSchema == null) || (oldTableSchema.getVersion >= newTableSchema.getVersion))) {
+      // Skip when a stored schema exists and its version is not lower than the incoming one. An
+      // equal version is skipped too.
+      if ((oldTableSchema != null) && (oldTableSchema.getVersion >= newTableSchema.getVersion)) {
         logger.debug("Version check: skipping the incoming schema.")
       } else if (sparkTempTableName == null) {
         if ((oldTableSchema != null) && (sparkContext.table(oldTableSchema.getSparkRegisteredTableName) != null)) {
@@ -98,17 +98,15 @@ class MetadataChangeActionPlanFactory(val fileStoreService: FileStoreService) {
    * The first set type flag wins, in this order. A table with no type flag set throws.
    */
   def createTableOrViewRegisterAction(newTableSchema: ManagedTableSchema): MetadataChangeActionCommand = {
-    val addTableCommand: MetadataChangeActionCommand =
-      if (newTableSchema.thriftTableSchema.tableType.isSetJdbcToRaltato)
-        new AddJdbcTableActionCommand(newTableSchema)
-      else if (newTableSchema.thriftTableSchema.tableType.isSetSparkView)
-        new AddSqlViewActionCommand(newTableSchema)
-      else if (newTableSchema.thriftTableSchema.tableType.isSetFileTable)
-        new AddFilestoreTableCommand(newTableSchema, fileStoreService)
-      else if (newTableSchema.thriftTableSchema.tableType.isSetSparkTable)
-        new RegisterTableActionCommand(newTableSchema)
-      else throw new RuntimeException("Table `" + newTableSchema.thriftTableSchema.sparkRegisteredTableName + "` has no table type specified")
-    addTableCommand
+    if (newTableSchema.thriftTableSchema.tableType.isSetJdbcToRaltato)
+      new AddJdbcTableActionCommand(newTableSchema)
+    else if (newTableSchema.thriftTableSchema.tableType.isSetSparkView)
+      new AddSqlViewActionCommand(newTableSchema)
+    else if (newTableSchema.thriftTableSchema.tableType.isSetFileTable)
+      new AddFilestoreTableCommand(newTableSchema, fileStoreService)
+    else if (newTableSchema.thriftTableSchema.tableType.isSetSparkTable)
+      new RegisterTableActionCommand(newTableSchema)
+    else throw new RuntimeException("Table `" + newTableSchema.thriftTableSchema.sparkRegisteredTableName + "` has no table type specified")
   }
 
   def createMetadataChangeActionsForResetRequest(oldMetadata: ManagedDatabaseMetadata,

@@ -5,8 +5,7 @@ import java.util.concurrent.{Callable, ExecutorService, Executors, Future, Sched
 class BackgroundExecutor {
 
   private var threadPool:ExecutorService = Executors.newCachedThreadPool()
-  private var scheduledThreadPool: ScheduledExecutorService = null
-  scheduledThreadPool = Executors.newSingleThreadScheduledExecutor()
+  private var scheduledThreadPool: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
 
   def submit[T](task: Callable[T]): Future[T] = {
     threadPool.submit(task)

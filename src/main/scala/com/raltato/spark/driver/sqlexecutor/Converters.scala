@@ -40,8 +40,7 @@ object Converters {
 
     // Precision is limited to 28 digits; values with more integer digits are rejected.
     if (integerScale > 28) {
-      val ex = new UnsupportedOperationException("Decimal value too big")
-      throw ex
+      throw new UnsupportedOperationException("Decimal value too big")
     }
     if (precision > 28) {
       precision = 28
@@ -67,15 +66,15 @@ object Converters {
     // Layout is precision, scale, reserved, sign, then 12 little-endian magnitude bytes; only the
     // low 12 bytes are copied.
     val decimalValue = new Array[Byte](1 + 1 + 2 + 12)
-    decimalValue(0) = precision.asInstanceOf[Byte] // precision
+    decimalValue(0) = precision.toByte // precision
 
-    decimalValue(1) = scale.asInstanceOf[Byte] // scale
+    decimalValue(1) = scale.toByte // scale
 
     decimalValue(2) = 0 // reserved high
 
     // Zero is written with sign 1, the same as positive values.
     decimalValue(3) = (if (decimal.signum < 0) 0
-    else 1).asInstanceOf[Byte] // sign
+    else 1).toByte // sign
 
     val decimalSize = if (bytes.length > 12) 12
     else bytes.length
@@ -84,7 +83,6 @@ object Converters {
       decimalValue(i + 4) = bytes(bytes.length - i - 1) // The value is written little endian.
 
       i += 1
-      i - 1
     }
     decimalValue
   }

@@ -591,8 +591,7 @@ class OutputRowMapper(var sparkTypeWrappers: util.ArrayList[SparkTypeWrapper]) {
       builder.addBoolean(isNull)
       rowIndex = rowIndex - 1
     }
-    val isNullArrayObj = builder.endVector()
-    return isNullArrayObj
+    return builder.endVector()
   }
 
   /**
@@ -610,7 +609,6 @@ class OutputRowMapper(var sparkTypeWrappers: util.ArrayList[SparkTypeWrapper]) {
       totalSize += columnSize
 
       i += 1
-      i - 1
     }
 
     return totalSize
