@@ -185,7 +185,7 @@ class AppConductor(val configuration: RaltatoDriverConfiguration,
     }
 
     val schedConfPath = xmlFileService.generateFilePath(schedulerAllocationContent, driverConfDir)
-    com.raltato.spark.driver.infrastructure.Utils.writeFile(schedConfPath, schedulerAllocationContent)
+    Utils.writeFile(schedConfPath, schedulerAllocationContent)
     return (RaltatoDriverConfiguration.SPARK_SCHEDULER_ALLOCATION_FILE_KEY, schedConfPath)
   }
 }

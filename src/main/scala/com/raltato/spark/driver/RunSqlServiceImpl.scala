@@ -33,8 +33,7 @@ class RunSqlServiceImpl(val applicationContext: AppBeanContext,
   def testConnection(testConnectionRequest: TestConnectionRequest): TestConnectionResponse = {
     logger.trace("testConnection called")
 
-    val response = new TestConnectionResponse
-    response
+    new TestConnectionResponse
   }
 
   def initializeSpark(request: InitializeSparkRequest): GenericResponse = {

@@ -29,7 +29,6 @@ object SparkDriverErrorHelper {
 
   def createExceptionString(ex : Throwable, commandName : String) : String = {
     val stackTraceString = SparkDriverErrorHelper.stackTraceToString(ex)
-    val exceptionString = s"Exception thrown during execution of command: ${commandName} Exception: ${ex.getMessage} StackTrace: ${stackTraceString}"
-    exceptionString
+    s"Exception thrown during execution of command: ${commandName} Exception: ${ex.getMessage} StackTrace: ${stackTraceString}"
   }
 }

@@ -92,7 +92,7 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
     logger.debug(s"Table size in bytes: ${tableSizeInBytes}")
 
     // partitioning predicates and partitioned jdbc relations are mutually exclusive.
-    val df = partitioningConf match {
+    partitioningConf match {
       // Guards are tried in order, so a configuration with both linear and predicates set takes
       // the linear branch. A null configuration matches neither type pattern and falls to the
       // default case.
@@ -144,7 +144,6 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
           sparkContext.baseRelationToDataFrame(jdbcRelation)
       }
     }
-    df
   }
 
   def createDataFrameForTableWithoutStatistics(partitioningConf : PartitioningConfiguration,
@@ -154,7 +153,7 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
     val url = jdbcConnectionProperties.getUrl
 
     logger.debug(s"Registering table without size set: ${newTable.introduceTableByString}")
-    val df = partitioningConf match {
+    partitioningConf match {
       // Same branch order as the statistics path: linear wins over predicates, and null reaches
       // the default case.
       case parConfig: PartitioningConfiguration if parConfig.isSetLinear => {
@@ -195,8 +194,6 @@ class AddJdbcTableActionCommand(var newTable: ManagedTableSchema)
           jdbcConnectionProperties.getConnectionProperties)
       }
     }
-
-    df
   }
 
 }

@@ -5,7 +5,7 @@ import java.net.Socket
 import java.util.concurrent.{SynchronousQueue, TimeUnit}
 
 import com.raltato.spark.driver.jobserver.RaltatoJobArguments
-import com.raltato.spark.driver.{OpenReverseConnectionRequest, OpenReverseConnectionResponse, OpenReversePortHelloMessageResponse, ProcessorFactory}
+import com.raltato.spark.driver.{OpenReverseConnectionRequest, OpenReverseConnectionResponse, OpenReversePortHelloMessage, OpenReversePortHelloMessageResponse, ProcessorFactory, RaltatoSparkException}
 import org.apache.log4j.{LogManager, Logger}
 import org.apache.thrift.protocol.TBinaryProtocol
 import org.apache.thrift.server.TThreadPoolServer
@@ -103,7 +103,7 @@ class RaltatoReverseChannelService(var serverTransport: RaltatoReverseServerTran
     request.setRaltatoHost(raltatoJobArguments.getRaltatoHostname)
     request.setRaltatoReversePort(raltatoJobArguments.getRaltatoReversePort)
 
-    val helloMessage = new com.raltato.spark.driver.OpenReversePortHelloMessage
+    val helloMessage = new OpenReversePortHelloMessage
     helloMessage.setSharedKey(raltatoJobArguments.getSharedKey)
     helloMessage.setClusterId(raltatoJobArguments.getRaltatoClusterId)
     helloMessage.setRaltatoInstanceId(raltatoJobArguments.getRaltatoInstanceId)
@@ -122,7 +122,7 @@ class RaltatoReverseChannelService(var serverTransport: RaltatoReverseServerTran
   def openReversePort(request: OpenReverseConnectionRequest): OpenReverseConnectionResponse = {
     // Once stopped, every reconnect attempt fails here, so the retry loop runs out instead of
     // reopening a channel.
-    if (stopped) throw new com.raltato.spark.driver.RaltatoSparkException("", "Job has been stopped, cannot connect to Raltato")
+    if (stopped) throw new RaltatoSparkException("", "Job has been stopped, cannot connect to Raltato")
 
     val clientSocket = new Socket(request.getRaltatoHost, request.getRaltatoReversePort)
     val helloMessage = request.getHelloMessage

@@ -3,7 +3,7 @@ package com.raltato.spark.driver.infrastructure
 import java.util
 import java.util.Collections
 
-import com.raltato.spark.driver.{AppBeanContext, RaltatoDriverConfiguration}
+import com.raltato.spark.driver.{AppBeanContext, AppConductor, RaltatoDriverConfiguration}
 import org.apache.hadoop.ha.ActiveStandbyElector
 import org.apache.hadoop.ha.ActiveStandbyElector.{ActiveNotFoundException, ActiveStandbyElectorCallback}
 import org.apache.hadoop.util.ZKUtil
@@ -75,7 +75,7 @@ class FailoverService(val configuration: RaltatoDriverConfiguration, val applica
 
   private def getCurrentNode: String = configuration.getHostIp + ":" + configuration.getServerPort
 
-  private def getAppConductor: com.raltato.spark.driver.AppConductor = {
+  private def getAppConductor: AppConductor = {
     applicationContext.appConductor
   }
 

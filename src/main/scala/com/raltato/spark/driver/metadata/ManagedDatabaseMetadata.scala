@@ -117,8 +117,7 @@ class ManagedDatabaseMetadata() {
 
     if (metadataSqlRequest.getFileSchemas != null) {
 
-      for (fileSchema <- metadataSqlRequest.getFileSchemas) {
-        val incomingFilestoreSchema = fileSchema
+      for (incomingFilestoreSchema <- metadataSqlRequest.getFileSchemas) {
         val existingFileSchema = getFileSchema(incomingFilestoreSchema.folderSchema.schemaName)
         if (existingFileSchema == null || !existingFileSchema.equals(incomingFilestoreSchema))
           metadataDelta.addOrUpdateFilestoreSchema(incomingFilestoreSchema)

@@ -116,9 +116,8 @@ class MetadataMaintenanceService(
     val autoBroadcastJoinThresholdStringOption = sparkContext.autoBroadcastJoinThreshold
     // Falls back to 10485760 bytes (10 MiB) when the setting is missing or not a plain Int, e.g.
     // "10m". "-1" parses, so then every table with a known size is skipped.
-    val thresholdOfArtificialStatisticsFilling = autoBroadcastJoinThresholdStringOption.flatMap(autoBroadcastJoinThresholdString =>
+    autoBroadcastJoinThresholdStringOption.flatMap(autoBroadcastJoinThresholdString =>
       Try(autoBroadcastJoinThresholdString.toInt).toOption).getOrElse(10485760)
-    thresholdOfArtificialStatisticsFilling
   }
 
   private def gatherStatsUsingSelectCount(table: ManagedTableSchema, jobGroupId: String): Unit = {
@@ -132,7 +131,7 @@ class MetadataMaintenanceService(
       try {
         val countDataFrame = sparkContext.sql(sql)
         // collect runs the count query
-        val rows = countDataFrame.collect
+        countDataFrame.collect
       } catch {
         // Counting is best effort: a failure is logged and the remaining tables are still counted.
         case e: Exception =>

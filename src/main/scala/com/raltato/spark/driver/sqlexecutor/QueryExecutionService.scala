@@ -5,6 +5,7 @@ import java.util
 import java.util.concurrent.ExecutionException
 
 import com.raltato.spark.driver._
+import com.raltato.spark.driver.configuration.FileStoreService
 import com.raltato.spark.driver.infrastructure.Utils
 import com.raltato.spark.driver.metadata._
 import com.raltato.spark.driver.types.SparkTypeWrapper
@@ -22,7 +23,7 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
                             val cancelledJobsStore: CancelledJobsStore,
                             var backgroundExecutor: BackgroundExecutor,
                             var metadataProvider: MetadataProvider,
-                            var fileStoreService: com.raltato.spark.driver.configuration.FileStoreService) extends QueryExecutionServiceBase {
+                            var fileStoreService: FileStoreService) extends QueryExecutionServiceBase {
   private val logger = LogManager.getLogger(classOf[QueryExecutionService])
   val sparkContext = contextHolder.getSparkContext
 
@@ -452,8 +453,7 @@ class QueryExecutionService(contextHolder: SparkContextHolder,
 
         return emptyResponse
       }
-      val response = activeQueryStore.getNextBatchBinary(jobGroupId)
-      response
+      activeQueryStore.getNextBatchBinary(jobGroupId)
     } catch {
       case ee: Throwable => {
         activeQueryStore.removeQuery(jobGroupId)

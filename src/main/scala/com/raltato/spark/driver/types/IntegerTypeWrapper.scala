@@ -10,8 +10,7 @@ class IntegerTypeWrapper() extends SparkTypeWrapper(DataTypes.IntegerType) {
    * Returns the base schema unchanged, with simpleString and zeros in the numeric arguments.
    */
   override def createFieldSchema(field: StructField):SparkFieldSchema = {
-      val fieldSchema = super.createFieldSchema(field) 
-      fieldSchema
+      super.createFieldSchema(field)
   }
   
   /**

@@ -10,8 +10,7 @@ class LongTypeWrapper() extends SparkTypeWrapper(DataTypes.LongType) {
    * Returns the base schema unchanged; the numeric arguments stay 0.
    */
   override def createFieldSchema(field: StructField):SparkFieldSchema = {
-      val fieldSchema = super.createFieldSchema(field) 
-      fieldSchema
+      super.createFieldSchema(field)
   }
   
   /**

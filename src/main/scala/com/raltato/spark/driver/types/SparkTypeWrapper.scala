@@ -91,8 +91,7 @@ abstract class SparkTypeWrapper(var _dataType:DataType) {
    */
   def createFieldSchema(field: StructField):SparkFieldSchema = {
     
-    val fieldSchema = new SparkFieldSchema(field.name,field.dataType.simpleString,field.nullable,0,0,0)
-    fieldSchema
+    new SparkFieldSchema(field.name,field.dataType.simpleString,field.nullable,0,0,0)
   }
   
   /**
