@@ -7,12 +7,8 @@ import org.junit.jupiter.api.Test
 
 class ManagedDatabaseMetadataTest {
 
-  private def metadataOf(tables: Seq[SparkTableSchema], folders: VirtualFolderSchema*): ManagedDatabaseMetadata = {
-    val metadata = new ManagedDatabaseMetadata
-    tables.foreach(t => metadata.addTable(new ManagedTableSchema(t, new MsSqlJdbcConnectionProperties(connectionDetails))))
-    folders.foreach(f => metadata.addOrUpdateFilestoreSchema(new ManagedFilestoreSchema(f)))
-    metadata
-  }
+  private def metadataOf(tables: Seq[SparkTableSchema], folders: VirtualFolderSchema*): ManagedDatabaseMetadata =
+    new ManagedDatabaseMetadataFactory().createManagedDatabaseMetadataForSqlRequest(requestMetadata(tables, folders: _*))
 
   private def folder(name: String, path: String): VirtualFolderSchema = {
     val folder = new VirtualFolderSchema()
